@@ -75,6 +75,7 @@ public class ThreadScheduler {
 							if (delay > 0) {
 								isSleeping = true;
 								Thread.sleep(delay);
+								isSleeping = false;
 							}
 							
 							try {
