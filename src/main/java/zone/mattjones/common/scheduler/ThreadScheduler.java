@@ -3,6 +3,7 @@ package zone.mattjones.common.scheduler;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadScheduler {
 	
@@ -37,7 +38,7 @@ public class ThreadScheduler {
 	/**
 	 * Static, so ids are shared across all instances. The first id handed out is 0.
 	 */
-	private static long CURRENT_TASK_ID = -1;
+	private static final AtomicLong CURRENT_TASK_ID = new AtomicLong(-1);
 	
 	private StoppableThread workerThread;
 	private List<ScheduledTask> scheduledTasks;
@@ -46,10 +47,10 @@ public class ThreadScheduler {
 		this.scheduledTasks = Collections.synchronizedList(new LinkedList<ScheduledTask>());
 		this.workerThread = new StoppableThread() {
 			
-			private boolean isSleeping = false;
+			private volatile boolean isSleeping = false;
 			
 			@Override
-			public void interruptIfSleeping() {
+			public synchronized void interruptIfSleeping() {
 				if (isSleeping) {
 					this.interrupt();
 				}
@@ -59,12 +60,16 @@ public class ThreadScheduler {
 			public void run() {
 				while (!shouldStopWorking) {
 					ScheduledTask head = null;
-					if (!scheduledTasks.isEmpty()) {
-						head = scheduledTasks.get(0);
+					// Set before the head is read, so a new head scheduled from here on interrupts
+					// the sleep below, or makes it end at once.
+					isSleeping = true;
+					synchronized (scheduledTasks) {
+						if (!scheduledTasks.isEmpty()) {
+							head = scheduledTasks.get(0);
+						}
 					}
 					try {
 						if (head == null) {
-							isSleeping = true;
 							// With nothing queued, the worker sleeps for up to a minute.
 							// Scheduling a new head interrupts this sleep.
 							Thread.sleep(60000);
@@ -73,16 +78,22 @@ public class ThreadScheduler {
 							// instead of passing a negative value to sleep.
 							long delay = Math.max(0, head.runAtTime - System.currentTimeMillis());
 							if (delay > 0) {
-								isSleeping = true;
 								Thread.sleep(delay);
+							}
+							// Under the lock of interruptIfSleeping, so no interrupt meant for the
+							// sleep reaches the task.
+							synchronized (this) {
 								isSleeping = false;
+								Thread.interrupted();
 							}
 							
 							try {
 								// Reached only if the sleep ended without an interrupt. An
 								// interrupt skips this, so the loop re-reads the head before
-								// anything runs.
-								scheduledTasks.remove(0).task.run();
+								// anything runs. A head cancelled since it was read is not run.
+								if (scheduledTasks.remove(head)) {
+									head.task.run();
+								}
 							} catch (Exception e) {
 								System.err.println("ThreadedScheduler: Task crashed...");
 								e.printStackTrace(System.err);
@@ -105,7 +116,7 @@ public class ThreadScheduler {
 		ScheduledTask newTask;
 		int insertionIndex;
 		
-		ThreadScheduler.CURRENT_TASK_ID++;
+		long id = ThreadScheduler.CURRENT_TASK_ID.incrementAndGet();
 		
 		Runnable taskToSchedule = task;
 		
@@ -121,23 +132,26 @@ public class ThreadScheduler {
 			taskToSchedule = repeatWrapper;
 		}
 		
-		newTask = new ScheduledTask(taskToSchedule, System.currentTimeMillis() + delayMs, CURRENT_TASK_ID);
+		newTask = new ScheduledTask(taskToSchedule, System.currentTimeMillis() + delayMs, id);
 		insertionIndex = 0;
 		
 		// The list stays sorted by runAtTime. A task lands after any task with an equal time, so
 		// tasks due at the same moment run in the order they were scheduled.
-		for (ScheduledTask t : this.scheduledTasks) {
-			if (newTask.runAtTime < t.runAtTime) {
-				break;
+		// The lock keeps the worker from taking the head off while the list is walked.
+		synchronized (this.scheduledTasks) {
+			for (ScheduledTask t : this.scheduledTasks) {
+				if (newTask.runAtTime < t.runAtTime) {
+					break;
+				}
+				
+				insertionIndex++;
 			}
 			
-			insertionIndex++;
-		}
-		
-		if (insertionIndex >= this.scheduledTasks.size()) {
-			this.scheduledTasks.add(newTask);
-		} else {
-			this.scheduledTasks.add(insertionIndex, newTask);
+			if (insertionIndex >= this.scheduledTasks.size()) {
+				this.scheduledTasks.add(newTask);
+			} else {
+				this.scheduledTasks.add(insertionIndex, newTask);
+			}
 		}
 		
 		// A new head task means the worker must recompute its sleep time.
@@ -146,28 +160,30 @@ public class ThreadScheduler {
 		}
 		
 		// For a repeating task, this id covers only the first run. Later runs get fresh ids.
-		return CURRENT_TASK_ID;
+		return id;
 	}
 	
 	public void cancelTask(long id) {
 		ScheduledTask cancelledTask = null;
 		int index = 0;
 		
-		for (ScheduledTask t : this.scheduledTasks) {
-			if (t.id == id) {
-				cancelledTask = t;
-				break;
+		synchronized (this.scheduledTasks) {
+			for (ScheduledTask t : this.scheduledTasks) {
+				if (t.id == id) {
+					cancelledTask = t;
+					break;
+				}
+				
+				index++;
 			}
 			
-			index++;
-		}
-		
-		if (cancelledTask != null) {
-			this.scheduledTasks.remove(cancelledTask);
-			
-			// Removing the head changes the worker's wake-up time.
-			if (index == 0) {
-				this.workerThread.interruptIfSleeping();
+			if (cancelledTask != null) {
+				this.scheduledTasks.remove(cancelledTask);
+				
+				// Removing the head changes the worker's wake-up time.
+				if (index == 0) {
+					this.workerThread.interruptIfSleeping();
+				}
 			}
 		}
 	}

@@ -48,6 +48,13 @@ public class ThreadSchedulerTest {
 		
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("first", "tie 1", "tie 2", "last"), ran);
+		
+		// Due at once, so the worker takes tasks off the list while the rest are scheduled.
+		CountDownLatch many = new CountDownLatch(1000);
+		for (int i = 0; i < 1000; i++) {
+			scheduler.scheduleTask(many::countDown, 0);
+		}
+		assertTrue(many.await(10, TimeUnit.SECONDS));
 	}
 	
 	@Test
@@ -73,6 +80,14 @@ public class ThreadSchedulerTest {
 		
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("last"), ran);
+		
+		// The worker takes these off the list while each cancel searches it.
+		CountDownLatch many = new CountDownLatch(1000);
+		for (int i = 0; i < 1000; i++) {
+			scheduler.scheduleTask(many::countDown, 0);
+			scheduler.cancelTask(ThreadScheduler.INVALID_TASK_ID);
+		}
+		assertTrue(many.await(10, TimeUnit.SECONDS));
 	}
 	
 	@Test(timeout = 30000)
